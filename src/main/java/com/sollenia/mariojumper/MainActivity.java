@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 		    float z = se.values[1];
 		    if (last_y == 0)
 		    {
-		    	last_y = x;
+		    	last_y = y;
 		    }
 		    float current_y = y - last_y;
 			// A shake fires when y rose by more than SHAKE_THRESHOLD since the previous reading
