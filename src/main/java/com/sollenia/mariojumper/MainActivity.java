@@ -70,9 +70,9 @@ public class MainActivity extends Activity {
 	     mSoundPool = new SoundPool(17, AudioManager.STREAM_MUSIC, 0);
 	     mSoundPoolMap = new HashMap<Integer, Integer>();
 	     
-	     // Keys 1 and 2 load the same clip so that a random pick of either gives the small jump.
+	     // Keys 1 and 2 are the small and the super jump; a shake picks either at random.
 	     mSoundPoolMap.put(1, mSoundPool.load(getApplicationContext(), R.raw.jumpsmall, 1));
-	     mSoundPoolMap.put(2, mSoundPool.load(getApplicationContext(), R.raw.jumpsmall, 1));
+	     mSoundPoolMap.put(2, mSoundPool.load(getApplicationContext(), R.raw.jumpsuper, 1));
 	     mSoundPoolMap.put(3, mSoundPool.load(getApplicationContext(), R.raw.coinsound, 1));
 	     mSoundPoolMap.put(4, mSoundPool.load(getApplicationContext(), R.raw.fireball, 1));
 	     mSoundPoolMap.put(5, mSoundPool.load(getApplicationContext(), R.raw.mariodie, 1));

@@ -70,7 +70,8 @@ public class MainActivityTest {
 	}
 
 	private int jumps() {
-		return pool.getResourcePlaybacks(R.raw.jumpsmall).size();
+		return pool.getResourcePlaybacks(R.raw.jumpsmall).size()
+				+ pool.getResourcePlaybacks(R.raw.jumpsuper).size();
 	}
 
 	private boolean touch(int action) {
@@ -100,6 +101,15 @@ public class MainActivityTest {
 		tilt(9.8f);
 		tilt(11f); // a rise under the threshold
 		assertEquals(1, jumps());
+		// Repeated shakes play both the small and the super jump.
+		for (int i = 0; i < 40 && !(pool.wasResourcePlayed(R.raw.jumpsmall)
+				&& pool.wasResourcePlayed(R.raw.jumpsuper)); i++) {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			tilt(9.8f);
+			tilt(12.5f);
+		}
+		assertTrue(pool.wasResourcePlayed(R.raw.jumpsmall));
+		assertTrue(pool.wasResourcePlayed(R.raw.jumpsuper));
 	}
 
 	@Test
