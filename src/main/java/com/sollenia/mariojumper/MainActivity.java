@@ -227,13 +227,14 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * Any pause stops the theme, plays the die sound and then finishes the activity once that
-	 * sound ends.
+	 * Any pause stops and releases the theme, plays the die sound and then finishes the activity
+	 * once that sound ends.
 	 */
 	@Override
 	protected void onPause() {
 		
 		mp.stop();
+		mp.release();
 		mp = MediaPlayer.create(getApplicationContext(), R.raw.mariodie);
 		mp.start();
 		mp.setOnCompletionListener(new OnCompletionListener() {

@@ -176,7 +176,7 @@ public class MainActivityTest {
 	public void leavingPlaysTheDieSoundThenReleasesAndFinishes() {
 		MediaPlayer theme = players.get(0);
 		controller.pause();
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(theme).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(theme).getState());
 		MediaPlayer die = players.get(1);
 		assertEquals(R.raw.mariodie, shadowOf(die).getSourceResId());
 		assertTrue(die.isPlaying());
