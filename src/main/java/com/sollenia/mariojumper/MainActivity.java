@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		setUpDialog();
 		new AdView(this,AdSize.SMART_BANNER, "YOUR_ADMOB_PUBLISHER_ID");
-		 web = (WebView)findViewById(R.id.webView1);
+		 web = findViewById(R.id.webView1);
 		 web.getSettings().setJavaScriptEnabled(true);
 		 web.setBackgroundColor(0);
 		 String custom_html = "<html><body style='margin:0;padding:0;'><script type='text/javascript' src='http://ad.leadboltads.net/show_app_ad.js?section_id=YOUR_SECTION_ID'></script></body></html>";
