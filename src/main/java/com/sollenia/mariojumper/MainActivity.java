@@ -102,7 +102,6 @@ public class MainActivity extends Activity {
 		public void onSensorChanged(SensorEvent se) {
 			float x = se.values[0];
 		    float y = se.values[1];
-		    float z = se.values[1];
 		    if (last_y == 0)
 		    {
 		    	last_y = y;
@@ -117,7 +116,6 @@ public class MainActivity extends Activity {
 			}
 			last_y = y;
 			last_x = x;
-			last_y = y;
 		}
 		
 		@Override
