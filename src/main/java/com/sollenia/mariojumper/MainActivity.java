@@ -106,11 +106,11 @@ public class MainActivity extends Activity {
 		    {
 		    	last_y = y;
 		    }
-		    float current_y = y - last_y;
+		    float delta_y = y - last_y;
 			// A shake fires when y rose by more than SHAKE_THRESHOLD since the previous reading
 			// and more than CALL_THRESHOLD ms have passed since the last shake; e.g. y going from
 			// 9.8 to 12.5 gives 2.7, above the default 2.5.
-			if(current_y > SHAKE_THRESHOLD && Math.abs(System.currentTimeMillis() - lastCall) > CALL_THRESHOLD) {
+			if(delta_y > SHAKE_THRESHOLD && Math.abs(System.currentTimeMillis() - lastCall) > CALL_THRESHOLD) {
 				shakeDetected();
 				lastCall = System.currentTimeMillis();
 			}
