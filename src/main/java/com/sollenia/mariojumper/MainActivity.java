@@ -3,6 +3,7 @@ package com.sollenia.mariojumper;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -56,7 +57,7 @@ public class MainActivity extends Activity {
 		new AdView(this,AdSize.SMART_BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 		 web = findViewById(R.id.webView1);
 		 web.getSettings().setJavaScriptEnabled(true);
-		 web.setBackgroundColor(0);
+		 web.setBackgroundColor(Color.TRANSPARENT);
 		 String custom_html = "<html><body style='margin:0;padding:0;'><script type='text/javascript' src='http://ad.leadboltads.net/show_app_ad.js?section_id=YOUR_SECTION_ID'></script></body></html>";
 			web.loadData(custom_html, "text/html", "utf-8");
 		
